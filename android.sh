@@ -1,18 +1,17 @@
 #!/usr/bin/env bash
-# The Android build steps that Maven lacks, run by the pom before compiling: puts each AAR's classes
-# on the class path, links the resources with Debian's aapt into target/resources.ap_ and compiles
-# the libraries' R classes. Usage: bash android.sh <target directory>
+# Android build steps that Maven lacks, run by the pom before compiling: puts the AARs' classes on
+# the class path, links the resources with Debian's aapt into target/resources.ap_ and compiles the
+# libraries' R classes.
 set -euo pipefail
-target=$1
 cd "$(dirname "$0")"
-rm -rf "$target/aar-x" "$target/gen"
-mkdir -p "$target/aar-x" "$target/gen" "$target/classes" "$target/test-classes"
+t=$PWD/target
+rm -rf "$t/aar-x" "$t/gen" && mkdir -p "$t/aar-x" "$t/gen" "$t/classes" "$t/test-classes"
 res=() packages=()
-for aar in "$target"/aar/*.aar; do
-  name=$(basename "$aar" .aar) dir=$target/aar-x/$name
+for aar in "$t"/aar/*.aar; do
+  name=$(basename "$aar" .aar) dir=$t/aar-x/$name
   unzip -qo "$aar" -d "$dir"
-  # The test-scoped AARs that Robolectric brings (androidx.test) go on the test class path.
-  case $name in androidx.test.*) classes=$target/test-classes ;; *) classes=$target/classes ;; esac
+  # Robolectric's androidx.test AARs belong on the test class path.
+  case $name in androidx.test.*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes"
   [ -d "$dir/res" ] || continue
   # aapt v1 reads neither <id name=".."/> nor the API 31 attribute android:lStar.
@@ -23,7 +22,7 @@ for aar in "$target"/aar/*.aar; do
   [ "$package" = androidx.appcompat ] || packages+=("$package")
 done
 # --custom-package keeps aapt from writing a second ru.calnofen.waiter.R beside the app's own.
-aapt package -f -m -J "$target/gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_" \
+aapt package -f -m -J "$t/gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
+  -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_" \
   --custom-package androidx.appcompat --extra-packages "$(IFS=:; echo "${packages[*]}")"
-find "$target/gen" -name '*.java' -print0 | xargs -0 javac -nowarn -d "$target/classes"
+find "$t/gen" -name '*.java' -print0 | xargs -0 javac -nowarn -d "$t/classes"

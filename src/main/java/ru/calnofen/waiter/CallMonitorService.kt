@@ -6,14 +6,13 @@ import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 import java.net.URL
 import java.util.concurrent.Executors
 
-// Следит за лентой ресторана, пока идёт мониторинг, и поднимает AlarmActivity для каждого нового алерта.
+// Опрашивает ленту ресторана, пока идёт мониторинг, и поднимает AlarmActivity для каждого нового алерта.
 class CallMonitorService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val network = Executors.newSingleThreadExecutor()
@@ -23,16 +22,14 @@ class CallMonitorService : Service() {
     private var shownId: String? = null
     private val poll = object : Runnable {
         override fun run() {
-            // The address is read on every round, so a new one applies without a restart.
-            val address = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_FEED_URL, null)
-            if (address != null) network.execute {
-                // A round that fails (server down, not JSON, no scope) is skipped.
-                val feed = runCatching { JSONObject(URL(address).readText()) }.getOrNull()
-                if (feed != null) handler.post {
-                    if (!stopped && runCatching { inbox.ingest(feed) }.isSuccess) show()
+            // The address is read on every round. A failed round (server down, not JSON, no scope) is skipped.
+            getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_FEED_URL, null)?.let { address ->
+                network.execute {
+                    val feed = runCatching { JSONObject(URL(address).readText()) }.getOrNull()
+                    if (feed != null) handler.post { if (!stopped && runCatching { inbox.ingest(feed) }.isSuccess) show() }
                 }
             }
-            handler.postDelayed(this, POLL_MILLIS)
+            handler.postDelayed(this, 5_000L)
         }
     }
     private val reminder = Runnable { show() }
@@ -40,18 +37,13 @@ class CallMonitorService : Service() {
     override fun onCreate() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                NotificationChannel(CHANNEL, "Мониторинг вызовов", NotificationManager.IMPORTANCE_LOW),
-            )
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+                .createNotificationChannel(NotificationChannel("monitor", "Мониторинг", NotificationManager.IMPORTANCE_LOW))
         }
         startForeground(
-            NOTIFICATION_ID,
-            NotificationCompat.Builder(this, CHANNEL)
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle("Официант")
-                .setContentText("Слежу за вызовами и заказами")
-                .setOngoing(true)
-                .build(),
+            1,
+            NotificationCompat.Builder(this, "monitor").setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle("Официант").setContentText("Слежу за вызовами и заказами").setOngoing(true).build(),
         )
         handler.post(poll)
     }
@@ -72,26 +64,25 @@ class CallMonitorService : Service() {
     private fun show() {
         handler.removeCallbacks(reminder)
         shownId?.takeUnless(inbox::contains)?.let {
-            // The feed withdrew the alert on screen. The receiver is not exported, hence setPackage.
-            sendBroadcast(Intent(ACTION_DISMISS).setPackage(packageName).putExtra("alert_id", it))
+            // The feed withdrew the alert on screen. The screen's receiver is not exported.
+            sendBroadcast(Intent("ru.calnofen.waiter.DISMISS").setPackage(packageName).putExtra("alert_id", it))
             shownId = null
         }
         val item = inbox.next()
         if (item == null) {
-            // Alerts are pending but all are snoozed.
-            val deadline = inbox.reminderDeadline()
-            if (deadline > 0) handler.postDelayed(reminder, deadline - System.currentTimeMillis())
+            // Alerts may be pending but snoozed.
+            inbox.reminderDeadline().takeIf { it > 0 }
+                ?.let { handler.postDelayed(reminder, it - System.currentTimeMillis()) }
             return
         }
-        val id = item.optString("id")
-        if (id == shownId) return
+        if (item.optString("id") == shownId) return
+        shownId = item.optString("id")
         val alarm = Intent(this, AlarmActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // A field that the item lacks stays out, so the screen's own defaults apply.
         for (name in listOf("id", "kind", "table", "restaurant", "label")) {
             if (!item.isNull(name)) alarm.putExtra(name, item.get(name).toString())
         }
         startActivity(alarm)
-        shownId = id
     }
 
     override fun onDestroy() {
@@ -103,16 +94,12 @@ class CallMonitorService : Service() {
         super.onDestroy()
     }
 
-    override fun onBind(intent: Intent?): IBinder? = null
+    override fun onBind(intent: Intent?) = null
 
     companion object {
         const val PREFS = "monitor_settings"
         const val KEY_FEED_URL = "feed_url"
         const val ACTION_ACCEPT = "ru.calnofen.waiter.ACCEPT"
         const val ACTION_SNOOZE = "ru.calnofen.waiter.SNOOZE"
-        const val ACTION_DISMISS = "ru.calnofen.waiter.DISMISS"
-        private const val CHANNEL = "monitor"
-        private const val NOTIFICATION_ID = 1
-        private const val POLL_MILLIS = 5_000L
     }
 }

@@ -15,78 +15,58 @@ import androidx.core.content.ContextCompat
 
 // Стартовый экран: адрес ленты, запуск и остановка мониторинга, настройки сигнала.
 class MainActivity : AppCompatActivity() {
-    private val kinds = listOf("call" to "вызов", "card" to "счёт · карта", "cash" to "счёт · наличные")
+    private val kinds = listOf("call" to "ВЫЗОВ", "card" to "СЧЁТ · КАРТА", "cash" to "СЧЁТ · НАЛИЧНЫЕ")
+    private val alarm by lazy { getSharedPreferences(AlarmSignal.PREFS, MODE_PRIVATE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val monitor = getSharedPreferences(CallMonitorService.PREFS, MODE_PRIVATE)
-        val alarm = getSharedPreferences(AlarmSignal.PREFS, MODE_PRIVATE)
+        val service = Intent(this, CallMonitorService::class.java)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(28, 40, 28, 40) }
-
-        val address = EditText(this).apply {
-            hint = "http://сервер/feed.json"
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
-            setText(monitor.getString(CallMonitorService.KEY_FEED_URL, ""))
-        }
-        val vibration = CheckBox(this).apply {
-            text = "Вибрация"
-            isChecked = alarm.getBoolean(AlarmSignal.KEY_VIBRATION, true)
-        }
-        val volume = number(alarm.getInt(AlarmSignal.KEY_VOLUME, 100))
-        val repeat = number(alarm.getInt(AlarmSignal.KEY_REPEAT, 0))
-        root.addView(TextView(this).apply { text = "Адрес ленты" })
-        root.addView(address)
-        root.addView(Button(this).apply {
-            text = "НАЧАТЬ МОНИТОРИНГ"
-            setOnClickListener {
-                monitor.edit().putString(CallMonitorService.KEY_FEED_URL, address.text.toString().trim()).apply()
-                alarm.edit()
-                    .putBoolean(AlarmSignal.KEY_VIBRATION, vibration.isChecked)
-                    .putInt(AlarmSignal.KEY_VOLUME, volume.text.toString().toIntOrNull() ?: 100)
-                    .putInt(AlarmSignal.KEY_REPEAT, repeat.text.toString().toIntOrNull() ?: 0)
-                    .apply()
-                ContextCompat.startForegroundService(this@MainActivity, Intent(this@MainActivity, CallMonitorService::class.java))
-            }
-        })
-        root.addView(Button(this).apply {
-            text = "ОСТАНОВИТЬ"
-            setOnClickListener { stopService(Intent(this@MainActivity, CallMonitorService::class.java)) }
-        })
+        val address = field("Адрес ленты", monitor.getString(CallMonitorService.KEY_FEED_URL, "")!!, root)
+        address.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+        val vibration = CheckBox(this).apply { text = "Вибрация"; isChecked = alarm.getBoolean(AlarmSignal.KEY_VIBRATION, true) }
         root.addView(vibration)
-        root.addView(TextView(this).apply { text = "Громкость, % (10–100)" })
-        root.addView(volume)
-        root.addView(TextView(this).apply { text = "Повтор, секунд (0 — без паузы)" })
-        root.addView(repeat)
+        val volume = field("Громкость, %", alarm.getInt(AlarmSignal.KEY_VOLUME, 100).toString(), root)
+        val repeat = field("Повтор, секунд (0 — непрерывно)", alarm.getInt(AlarmSignal.KEY_REPEAT, 0).toString(), root)
+        listOf(volume, repeat).forEach { it.inputType = InputType.TYPE_CLASS_NUMBER }
+        button("НАЧАТЬ", root) {
+            monitor.edit().putString(CallMonitorService.KEY_FEED_URL, address.text.toString().trim()).apply()
+            alarm.edit().putBoolean(AlarmSignal.KEY_VIBRATION, vibration.isChecked)
+                .putInt(AlarmSignal.KEY_VOLUME, volume.text.toString().toIntOrNull() ?: 100)
+                .putInt(AlarmSignal.KEY_REPEAT, repeat.text.toString().toIntOrNull() ?: 0).apply()
+            ContextCompat.startForegroundService(this, service)
+        }
+        button("ОСТАНОВИТЬ", root) { stopService(service) }
         kinds.forEachIndexed { index, (_, title) ->
-            root.addView(Button(this).apply {
-                text = "ЗВУК: $title"
-                setOnClickListener {
-                    @Suppress("DEPRECATION")
-                    startActivityForResult(
-                        Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-                            .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM),
-                        index,
-                    )
-                }
-            })
+            button("ЗВУК: $title", root) {
+                // The request code is the index of the kind.
+                @Suppress("DEPRECATION")
+                startActivityForResult(
+                    Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                        .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM),
+                    index,
+                )
+            }
         }
         setContentView(root)
     }
 
-    private fun number(value: Int) = EditText(this).apply {
-        inputType = InputType.TYPE_CLASS_NUMBER
-        setText(value.toString())
+    private fun field(label: String, value: String, root: LinearLayout) = EditText(this).also {
+        root.addView(TextView(this).apply { text = label })
+        it.setText(value)
+        root.addView(it)
     }
+
+    private fun button(label: String, root: LinearLayout, click: () -> Unit) =
+        root.addView(Button(this).apply { text = label; setOnClickListener { click() } })
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The request code is the index of the kind whose button opened the picker.
         val kind = kinds.getOrNull(requestCode)?.first ?: return
         @Suppress("DEPRECATION")
         val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
-        if (resultCode == RESULT_OK && uri != null) {
-            getSharedPreferences(AlarmSignal.PREFS, MODE_PRIVATE).edit().putString("sound_$kind", uri.toString()).apply()
-        }
+        if (resultCode == RESULT_OK && uri != null) alarm.edit().putString("sound_$kind", uri.toString()).apply()
     }
 }

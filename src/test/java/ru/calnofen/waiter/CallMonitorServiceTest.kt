@@ -19,7 +19,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["ru.calnofen.waiter"])
 class CallMonitorServiceTest {
-    private var feed = ""
+    @Volatile private var feed = ""
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(feed.toByteArray()) } }
         start()
@@ -29,14 +29,15 @@ class CallMonitorServiceTest {
     @After fun stopServer() = server.stop(0)
 
     private fun start() = Robolectric.buildService(CallMonitorService::class.java).create().also {
+        assertNotNull(shadowOf(it.get()).lastForegroundNotification)
         getApplication().getSharedPreferences(CallMonitorService.PREFS, 0).edit()
             .putString(CallMonitorService.KEY_FEED_URL, "http://127.0.0.1:${server.address.port}/").commit()
         round()
     }
 
     // Serves a feed with these requests on the next polling round and waits until the service takes it.
-    private fun round(vararg ids: String, more: String = "") {
-        feed = """{"scope":"a","requests":[${ids.joinToString(",") { """{"id":"$it"}""" }}],"orders":[$more]}"""
+    private fun round(vararg ids: String, orders: String = "") {
+        feed = """{"scope":"a","requests":[${ids.joinToString(",") { """{"id":"$it"}""" }}],"orders":[$orders]}"""
         looper.idleFor(Duration.ofSeconds(5))
         for (i in 0..500) if (looper.isIdle) Thread.sleep(10) else break
         looper.idle()
@@ -50,7 +51,7 @@ class CallMonitorServiceTest {
     @Test
     fun newAlertRingsAndAcceptRingsTheNext() {
         val service = start().get()
-        round(more = """{"id":"o1","kind":"order","table":5,"label":"Борщ"}, {"id":"o2"}""")
+        round(orders = """{"id":"o1","kind":"order","table":5,"label":"Борщ"}, {"id":"o2"}""")
         val shown = rang()!!
         assertEquals(AlarmActivity::class.java.name, shown.component?.className)
         assertEquals(listOf("o1", "order", "5", null, "Борщ"), listOf("id", "kind", "table", "restaurant", "label").map(shown::getStringExtra))
@@ -61,9 +62,9 @@ class CallMonitorServiceTest {
     @Test
     fun snoozedOrderRingsAgainAfterTwoMinutes() {
         val service = start().get()
-        round(more = """{"id":"o1"}""")
+        round(orders = """{"id":"o1"}""")
         service.take(CallMonitorService.ACTION_SNOOZE, rang()!!.getStringExtra("id")!!)
-        round(more = """{"id":"o1"}""")
+        round(orders = """{"id":"o1"}""")
         looper.idleFor(Duration.ofSeconds(110))
         assertNull(rang())
         looper.idleFor(Duration.ofSeconds(10))

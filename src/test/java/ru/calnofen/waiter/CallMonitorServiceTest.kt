@@ -28,17 +28,17 @@ class CallMonitorServiceTest {
 
     @After fun stopServer() = server.stop(0)
 
-    private fun start() = Robolectric.buildService(CallMonitorService::class.java).create().also {
-        assertNotNull(shadowOf(it.get()).lastForegroundNotification)
+    private fun start(vararg ids: String) = Robolectric.buildService(CallMonitorService::class.java).also {
         getApplication().getSharedPreferences(CallMonitorService.PREFS, 0).edit()
             .putString(CallMonitorService.KEY_FEED_URL, "http://127.0.0.1:${server.address.port}/").commit()
-        round()
+        round(*ids) { assertNotNull(shadowOf(it.create().get()).lastForegroundNotification) }
     }
 
-    // Serves a feed with these requests on the next polling round and waits until the service takes it.
-    private fun round(vararg ids: String, orders: String = "") {
+    // Serves a feed with these requests and orders, lets the service poll it (on a start it polls at
+    // once) and waits until the service has taken it.
+    private fun round(vararg ids: String, orders: String = "", poll: () -> Unit = { looper.idleFor(Duration.ofSeconds(5)) }) {
         feed = """{"scope":"a","requests":[${ids.joinToString(",") { """{"id":"$it"}""" }}],"orders":[$orders]}"""
-        looper.idleFor(Duration.ofSeconds(5))
+        poll()
         for (i in 0..500) if (looper.isIdle) Thread.sleep(10) else break
         looper.idle()
     }
@@ -85,8 +85,7 @@ class CallMonitorServiceTest {
     @Test
     fun stopClearsTheQueue() {
         start().destroy()
-        start()
-        round("r1")
+        start("r1")
         assertNull(rang())
     }
 }

@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
-import kotlin.ranges.coerceIn
 
 // Звук, вибрация и повтор сигнала по настройкам из alarm_settings.
 class AlarmSignal(private val context: Context, private val kind: String) {

@@ -1,19 +1,25 @@
 package ru.calnofen.waiter
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 class AlarmActivity : AppCompatActivity() {
     private var signal: AlarmSignal? = null
-    private val dismissed = object : android.content.BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context, intent: Intent) {
+    private val dismissed = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
             // Only a dismissal for the alert currently shown closes the screen. After onNewIntent
             // the id is the new one, so a dismissal for the older alert is ignored.
             if (intent.getStringExtra("alert_id") == this@AlarmActivity.intent.getStringExtra("id")) {
@@ -26,15 +32,15 @@ class AlarmActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        androidx.core.content.ContextCompat.registerReceiver(
+        ContextCompat.registerReceiver(
             this,
             dismissed,
-            android.content.IntentFilter("ru.calnofen.waiter.DISMISS"),
-            androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED,
+            IntentFilter("ru.calnofen.waiter.DISMISS"),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         onBackPressedDispatcher.addCallback(
             this,
-            object : androidx.activity.OnBackPressedCallback(true) {
+            object : OnBackPressedCallback(true) {
                 // «Назад»: заказ откладывается, остальные вызовы принимаются.
                 override fun handleOnBackPressed() {
                     respond(
@@ -52,9 +58,9 @@ class AlarmActivity : AppCompatActivity() {
         )
         // Полноэкранный режим: системные бары скрыты.
         window.decorView.systemUiVisibility = (
-            android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-                android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         )
         render()
         startAlarm()

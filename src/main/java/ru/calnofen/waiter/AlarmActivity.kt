@@ -8,6 +8,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -90,9 +92,9 @@ class AlarmActivity : AppCompatActivity() {
             setBackgroundColor(Color.rgb(16, 17, 13))
         }
         root.addView(text(headline, 18f, Color.rgb(230, 255, 83)))
-        root.addView(text("СТОЛ", 28f), LinearLayout.LayoutParams(-1, -2).apply { topMargin = 32 })
+        root.addView(text("СТОЛ", 28f), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 32 })
         root.addView(text(table, 132f, Color.rgb(230, 255, 83)))
-        root.addView(text(restaurant, 20f, Color.LTGRAY), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 40 })
+        root.addView(text(restaurant, 20f, Color.LTGRAY), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = 40 })
 
         val accept = Button(this).apply {
             this.text = if (isOrder) "ПРИНЯТЬ" else "ПРИНЯЛ"
@@ -102,14 +104,14 @@ class AlarmActivity : AppCompatActivity() {
             setPadding(28, 22, 28, 22)
             setOnClickListener { respond("ru.calnofen.waiter.ACCEPT") }
         }
-        root.addView(accept, LinearLayout.LayoutParams(-1, -2))
+        root.addView(accept, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         if (isOrder) {
             root.addView(Button(this).apply {
                 text = "ОТЛОЖИТЬ НА 2 МИНУТЫ"
                 textSize = 18f
                 setOnClickListener { respond("ru.calnofen.waiter.SNOOZE") }
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
         }
         // setContentView replaces the whole tree, so rendering again for a new intent does not
         // stack views.

@@ -46,8 +46,8 @@ class AlarmActivity : AppCompatActivity() {
                 // «Назад»: заказ откладывается, остальные вызовы принимаются.
                 override fun handleOnBackPressed() {
                     respond(
-                        if (intent.getStringExtra("kind") == "order") "ru.calnofen.waiter.SNOOZE"
-                        else "ru.calnofen.waiter.ACCEPT",
+                        if (intent.getStringExtra("kind") == "order") CallMonitorService.ACTION_SNOOZE
+                        else CallMonitorService.ACTION_ACCEPT,
                     )
                 }
             },
@@ -102,7 +102,7 @@ class AlarmActivity : AppCompatActivity() {
             setTextColor(Color.BLACK)
             setBackgroundColor(Color.rgb(230, 255, 83))
             setPadding(28, 22, 28, 22)
-            setOnClickListener { respond("ru.calnofen.waiter.ACCEPT") }
+            setOnClickListener { respond(CallMonitorService.ACTION_ACCEPT) }
         }
         root.addView(accept, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
@@ -110,7 +110,7 @@ class AlarmActivity : AppCompatActivity() {
             root.addView(Button(this).apply {
                 text = "ОТЛОЖИТЬ НА 2 МИНУТЫ"
                 textSize = 18f
-                setOnClickListener { respond("ru.calnofen.waiter.SNOOZE") }
+                setOnClickListener { respond(CallMonitorService.ACTION_SNOOZE) }
             }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
         }
         // setContentView replaces the whole tree, so rendering again for a new intent does not
